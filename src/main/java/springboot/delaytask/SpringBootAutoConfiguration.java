@@ -5,6 +5,7 @@ import com.github.welrarex.delaytask.DelayQueueProducer;
 import com.github.welrarex.delaytask.impl.BoundedDelayQueueProducer;
 import com.github.welrarex.delaytask.impl.DelayQueueConsumerImpl;
 import com.github.welrarex.delaytask.impl.DelayQueueProducerImpl;
+import com.github.welrarex.delaytask.impl.ReliableDelayQueueConsumerImpl;
 import com.github.welrarex.delaytask.interceptor.QueueEntityConsumerExecuteInterceptor;
 import com.github.welrarex.delaytask.redis.PooledRedisClient;
 import com.github.welrarex.toolbox.cache.redis.RedisStore;
@@ -52,7 +53,7 @@ public class SpringBootAutoConfiguration {
      */
     @Bean
     public DelayQueueConsumer delayQueueConsumer(PooledRedisClient pooledRedisClient, DelayQueueProducer delayQueueProducer) {
-        DelayQueueConsumerImpl consumer = new DelayQueueConsumerImpl();
+        DelayQueueConsumerImpl consumer = new ReliableDelayQueueConsumerImpl();
         consumer.setPooledRedisClient(pooledRedisClient);
         consumer.setDelayQueueProducer(delayQueueProducer);
         return consumer;
