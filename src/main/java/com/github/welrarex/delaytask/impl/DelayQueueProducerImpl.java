@@ -230,13 +230,13 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 			"for i,v in ipairs(KEYS) do " +
 			"    local val = redis.call('HGET', KEYS[i], ARGV[1]) " + 
 			"    local oldscore = tonumber(val) " +
-			"    if oldscore > 0 then " + 
+			"    if oldscore and oldscore > 0 then " + 
 			"        local zsetkey = tostring(pre)..tostring(ARGV[i+4])..tostring(sep)..tostring(ARGV[2]) " + 
 			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, oldscore, oldscore, 'LIMIT', '0', '1') " + 
 			"        if next(rlt) ~= nil then " + 
 			"           local txt = unpack(rlt) " + 
-			"           local starts, ends = string.find(txt, ARGV[1]) " + 
-			"           if starts > 0 and ends > 0 then " +
+			"           local starts, ends = string.find(txt, ARGV[1], 1, true) " + 
+			"           if starts and starts > 0 and ends > 0 then " +
 			"              redis.call('ZREM', zsetkey, txt) " + 
 			"              redis.call('HDEL', KEYS[i], ARGV[1]) " + 
 			"              if ARGV[4] ~= nil and #ARGV[4] > 0 then " +
@@ -329,13 +329,13 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 			"for i,v in ipairs(KEYS) do " +
 			"    local val = redis.call('HGET', KEYS[i], ARGV[1]) " + 
 			"    local score = tonumber(val) " +
-			"    if score > 0 then " + 
+			"    if score and score > 0 then " + 
 			"        local zsetkey = tostring(pre)..tostring(ARGV[i+2])..tostring(sep)..tostring(ARGV[2]) " + 
 			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, score, score, 'LIMIT', '0', '1') " + 
 			"        if next(rlt) ~= nil then  " + 
 			"           local txt = unpack(rlt) " + 
-			"           local starts, ends = string.find(txt, ARGV[1]) " + 
-			"           if starts > 0 and ends > 0 then " + 
+			"           local starts, ends = string.find(txt, ARGV[1], 1, true) " + 
+			"           if starts and starts > 0 and ends > 0 then " + 
 			"           \t\tredis.call('ZREM', zsetkey, txt) " + 
 			"                redis.call('HDEL', KEYS[i], ARGV[1]) " + 
 			"           end " + 
