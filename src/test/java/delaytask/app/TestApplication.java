@@ -32,11 +32,12 @@ public class TestApplication {
         }
     }
 
+    /** Reached through its methods: the context holds it behind the retry advisor's proxy. */
     @Component
     public static class OrderSubscriber {
-        public final BlockingQueue<Order> received = new LinkedBlockingQueue<>();
+        private final BlockingQueue<Order> received = new LinkedBlockingQueue<>();
         /** What the subscriber answers: true, false, or it throws where this is null. */
-        public volatile Boolean answer = true;
+        private volatile Boolean answer = true;
 
         @Subscribe
         public Boolean onOrder(Order order) {
@@ -45,6 +46,14 @@ public class TestApplication {
                 throw new IllegalStateException("subscriber failed on " + order.getId());
             }
             return answer;
+        }
+
+        public BlockingQueue<Order> received() {
+            return received;
+        }
+
+        public void answer(Boolean answer) {
+            this.answer = answer;
         }
     }
 }

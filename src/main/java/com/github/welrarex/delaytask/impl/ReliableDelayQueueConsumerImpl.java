@@ -526,6 +526,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                         Date nextTime = CronUtils.getNextTime(cron);
                         if (null != nextTime) {
                             DelayJob<?> newJob = new DelayJob<>(job.getEntity(), job.getContext());
+                            newJob.setEntityClass(job.getEntityClass());
                             newJob.addContextParam("triggerTime", ThreadLocalDateFormatter.timestampFormat(nextTime));
                             newJob.removeAttribute("deliveryTimes");
                             delayQueueProducer.submit(queue, newJob, nextTime);
