@@ -1,10 +1,14 @@
 package delaytask.app;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.github.welrarex.toolbox.model.AttributesDO;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.stereotype.Component;
@@ -12,6 +16,15 @@ import org.springframework.stereotype.Component;
 /** The application that loads the library in the tests: an entity and a subscriber that records what it receives. */
 @SpringBootApplication
 public class TestApplication {
+
+    /** Waits until the condition holds, and fails where it doesn't within the seconds given. */
+    public static void await(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertThat(condition.getAsBoolean()).isTrue();
+    }
 
     public static class Order extends AttributesDO {
         private String id;
@@ -48,8 +61,15 @@ public class TestApplication {
             return answer;
         }
 
-        public BlockingQueue<Order> received() {
-            return received;
+        /** The next entity received with that id, within the seconds given, or null. */
+        public Order receive(String id, long seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + seconds * 1000;
+            for (Order order; (order = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+                if (id.equals(order.getId())) {
+                    return order;
+                }
+            }
+            return null;
         }
 
         public void answer(Boolean answer) {

@@ -84,7 +84,7 @@ public class QueueEntityConsumerExecuteInterceptor implements MethodInterceptor 
                     needRetry = needRetry && (null != result && Objects.equals(false, result));
                     if (needRetry) {
                         retryTaskDelivery(jobKey, entity, queue, deliveryTimes, retryInterval, retryBaseMills);
-                    } else {
+                    } else if (Objects.equals(false, result)) { // 仅失败(返回false)的投递进入死信; 抛出异常的已在catch中处理
                         if (maxTimesLimit > 0 && deliveryTimes >= maxTimesLimit) { // 超过重试上限，已进入死信中
                             DelayJob<?> job = DelayJob.build(jobKey, entity);
                             long now = System.currentTimeMillis();

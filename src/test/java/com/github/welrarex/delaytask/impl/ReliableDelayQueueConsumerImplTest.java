@@ -1,5 +1,6 @@
 package com.github.welrarex.delaytask.impl;
 
+import static delaytask.app.TestApplication.await;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
@@ -14,8 +15,6 @@ import delaytask.app.TestApplication.OrderSubscriber;
 
 import java.time.Duration;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,24 +64,6 @@ class ReliableDelayQueueConsumerImplTest {
         }
     }
 
-    static void await(BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertThat(condition.getAsBoolean()).isTrue();
-    }
-
-    Order receive(String id, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        for (Order order; (order = subscriber.received().poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (id.equals(order.getId())) {
-                return order;
-            }
-        }
-        return null;
-    }
-
     boolean exists(String key) {
         return redis.executeWithRetry(jedis -> jedis.exists(key));
     }
@@ -106,8 +87,8 @@ class ReliableDelayQueueConsumerImplTest {
         producer.submit("order", DelayJob.build("due-1", new Order("due-1")), Duration.ofSeconds(2));
         assertThat(hget("delaytask:_score_:test-group:order", "due-1")).isNotNull();
 
-        assertThat(receive("due-1", 1)).isNull();
-        Order order = receive("due-1", 5);
+        assertThat(subscriber.receive("due-1", 1)).isNull();
+        Order order = subscriber.receive("due-1", 5);
         assertThat(order).isNotNull();
         assertThat(order.attributesMap()).containsEntry("queue", "order");
         await(() -> !exists(PENDING + "due-1"), 2);
@@ -121,7 +102,7 @@ class ReliableDelayQueueConsumerImplTest {
         consumer.cJsonSupported.set(false);
         try {
             producer.submit("order", DelayJob.build("compat-1", new Order("compat-1")), Duration.ZERO);
-            assertThat(receive("compat-1", 5)).isNotNull();
+            assertThat(subscriber.receive("compat-1", 5)).isNotNull();
             await(() -> !exists(PENDING + "compat-1"), 2);
         } finally {
             consumer.cJsonSupported.set(true);
@@ -152,7 +133,7 @@ class ReliableDelayQueueConsumerImplTest {
         DelayJob<Order> job = DelayJob.build("cron-1", new Order("cron-1"));
         job.addContextParam("cron", "*/2 * * * * *");
         producer.submit("order", job, Duration.ZERO);
-        assertThat(receive("cron-1", 5)).isNotNull();
-        assertThat(receive("cron-1", 5)).isNotNull();
+        assertThat(subscriber.receive("cron-1", 5)).isNotNull();
+        assertThat(subscriber.receive("cron-1", 5)).isNotNull();
     }
 }
