@@ -163,8 +163,12 @@ public class DelayQueueConsumerImpl implements DelayQueueConsumer, InitializingB
                         continue;
                     }
                     for (String jobJson : jobs) {
-                        DelayJob<?> job = JSON.parseObject(jobJson, DelayJob.class);
-                        asyncEventBus.post(JSON.toJavaObject((JSON) job.getEntity(), getClass(job.getEntityClass())));
+                        try {
+                            DelayJob<?> job = JSON.parseObject(jobJson, DelayJob.class);
+                            asyncEventBus.post(JSON.toJavaObject((JSON) job.getEntity(), getClass(job.getEntityClass())));
+                        } catch (Throwable e) {
+                            log.error("Failed to post job, groupId:{}, queue:{}, job:{}", groupId, queue, jobJson, e);
+                        }
                     }
                 } catch (Throwable e) {
                     log.error("Unexpected consume error, groupId:{}, queue:{}", groupId, queue, e);

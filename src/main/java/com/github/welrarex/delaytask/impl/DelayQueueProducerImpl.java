@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -41,7 +42,7 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 
 	private String groupId;
 	private PooledRedisClient pooledRedisClient;
-	private static volatile Map<String, Set<String>> tsrMap = new HashMap<>();
+	private static volatile Map<String, Set<String>> tsrMap = new ConcurrentHashMap<>();
 	private static volatile boolean delaytaskDisabledFlagWarned = false;
 
 	public DelayQueueProducerImpl() {
@@ -232,10 +233,10 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 			"    local oldscore = tonumber(val) " +
 			"    if oldscore and oldscore > 0 then " + 
 			"        local zsetkey = tostring(pre)..tostring(ARGV[i+4])..tostring(sep)..tostring(ARGV[2]) " + 
-			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, oldscore, oldscore, 'LIMIT', '0', '1') " + 
-			"        if next(rlt) ~= nil then " + 
-			"           local txt = unpack(rlt) " + 
-			"           local starts, ends = string.find(txt, ARGV[1], 1, true) " + 
+			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, oldscore, oldscore) " + 
+			"        for j = 1, #rlt do " + 
+			"           local txt = rlt[j] " + 
+			"           local starts, ends = string.find(txt, '\"jobKey\":\"'..ARGV[1]..'\"', 1, true) " + 
 			"           if starts and starts > 0 and ends > 0 then " +
 			"              redis.call('ZREM', zsetkey, txt) " + 
 			"              redis.call('HDEL', KEYS[i], ARGV[1]) " + 
@@ -331,10 +332,10 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 			"    local score = tonumber(val) " +
 			"    if score and score > 0 then " + 
 			"        local zsetkey = tostring(pre)..tostring(ARGV[i+2])..tostring(sep)..tostring(ARGV[2]) " + 
-			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, score, score, 'LIMIT', '0', '1') " + 
-			"        if next(rlt) ~= nil then  " + 
-			"           local txt = unpack(rlt) " + 
-			"           local starts, ends = string.find(txt, ARGV[1], 1, true) " + 
+			"        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, score, score) " + 
+			"        for j = 1, #rlt do " + 
+			"           local txt = rlt[j] " + 
+			"           local starts, ends = string.find(txt, '\"jobKey\":\"'..ARGV[1]..'\"', 1, true) " + 
 			"           if starts and starts > 0 and ends > 0 then " + 
 			"           \t\tredis.call('ZREM', zsetkey, txt) " + 
 			"                redis.call('HDEL', KEYS[i], ARGV[1]) " + 

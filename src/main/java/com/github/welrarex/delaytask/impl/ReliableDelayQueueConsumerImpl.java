@@ -20,6 +20,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -150,6 +152,8 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
     }
 
     class ReliableConsumer extends DelayQueueConsumerImpl.Consumer {
+        /** 本消费者弹出、尚未确认或重新入队的任务 jobId */
+        private final Set<String> pendingJobIds = ConcurrentHashMap.newKeySet();
 
         public ReliableConsumer(String queue) {
             super(queue);
@@ -353,7 +357,9 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                                         pendingKeys.size(), queue);
                                 for (String pendingKey : pendingKeys) {
                                     String jobId = pendingKey.substring(pendingKey.lastIndexOf(":") + 1);
-                                    requeueJob(jobId, pendingKeyPrefix, originalKey, 0);
+                                    if (pendingJobIds.contains(jobId)) {
+                                        requeueJob(jobId, pendingKeyPrefix, originalKey, 0);
+                                    }
                                 }
                             }
                         }
@@ -395,6 +401,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                     logger.warn("Delaytask Job ID is missing, skipping: {}", jobJson);
                     return;
                 }
+                pendingJobIds.add(jobId);
                 
                 // 处理任务
                 Object jobEntity = JSON.toJavaObject((JSON) job.getEntity(), getClass(job.getEntityClass()));
@@ -451,6 +458,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                         java.util.Arrays.asList(jobId)
                     )
                 );
+                pendingJobIds.remove(jobId);
                 
                 if (result != null && result > 0) {
                     if (logger.isInfoEnabled() && DelayTaskConstants.DelayTaskConfig.isLoggerTraceEnabled()) {
@@ -494,6 +502,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                         java.util.Arrays.asList(jobId, String.valueOf(retryTime))
                     )
                 );
+                pendingJobIds.remove(jobId);
                 
                 if (result != null && result > 0) {
                     logger.warn("Delaytask Requeued failed job: {} with delay: {}ms", jobId, delayMs);

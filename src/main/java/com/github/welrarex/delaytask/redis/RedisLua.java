@@ -18,10 +18,10 @@ public final class RedisLua {
             "    local score = tonumber(val) " +
             "    if score and score > 0 then " +
             "        local zsetkey = tostring(pre)..tostring(ARGV[i+2])..tostring(sep)..tostring(ARGV[2]) " +
-            "        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, score, score, 'LIMIT', '0', '1') " +
-            "        if next(rlt) ~= nil then " +
-            "            local txt = unpack(rlt) " +
-            "           local starts, ends = string.find(txt, ARGV[1], 1, true) " +
+            "        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, score, score) " +
+            "        for j = 1, #rlt do " +
+            "            local txt = rlt[j] " +
+            "           local starts, ends = string.find(txt, '\"jobKey\":\"'..ARGV[1]..'\"', 1, true) " +
             "           if starts and starts > 0 and ends > 0 then " +
             "           \t\tredis.call('ZREM', zsetkey, txt) " +
             "                redis.call('HDEL', KEYS[i], ARGV[1]) " +
@@ -41,10 +41,10 @@ public final class RedisLua {
             + "    local oldscore = tonumber(val) "
             + "    if oldscore and oldscore > 0 then "
             + "        local zsetkey = tostring(pre)..tostring(ARGV[i+4])..tostring(sep)..tostring(ARGV[2]) "
-            + "        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, oldscore, oldscore, 'LIMIT', '0', '1') "
-            + "        if next(rlt) ~= nil then "
-            + "           local txt = unpack(rlt) "
-            + "           local starts, ends = string.find(txt, ARGV[1], 1, true) "
+            + "        local rlt = redis.call('ZRANGEBYSCORE', zsetkey, oldscore, oldscore) "
+            + "        for j = 1, #rlt do "
+            + "           local txt = rlt[j] "
+            + "           local starts, ends = string.find(txt, '\"jobKey\":\"'..ARGV[1]..'\"', 1, true) "
             + "           if starts and starts > 0 and ends > 0 then "
             + "              redis.call('ZREM', zsetkey, txt) "
             + "              redis.call('HDEL', KEYS[i], ARGV[1]) "

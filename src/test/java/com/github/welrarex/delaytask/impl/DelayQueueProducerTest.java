@@ -111,6 +111,21 @@ class DelayQueueProducerTest {
     }
 
     @Test
+    void updateAndCancelFindTheirJobAmongJobsOfTheSameTime() {
+        Date at = new Date(System.currentTimeMillis() + 600_000L);
+        producer.submit("produced", DelayJob.build("same-10", new Order("a")), at);
+        producer.submit("produced", DelayJob.build("same-1", new Order("b")), at);
+        producer.submit("produced", DelayJob.build("same-2", new Order("c")), at);
+        producer.cancel("produced", DelayJob.build("same-1", new Order("b")));
+        assertThat(producer.update("produced", DelayJob.build("same-2", new Order("c")), new Date(at.getTime() + 1000))).isTrue();
+        for (String group : GROUPS) {
+            List<Tuple> jobs = jobsOf(group, "produced");
+            assertThat(jobs).extracting(job -> JSON.parseObject(job.getElement()).getString("jobKey")).containsExactly("same-10", "same-2");
+            assertThat(jobs).extracting(Tuple::getScore).containsExactly((double) at.getTime(), at.getTime() + 1000d);
+        }
+    }
+
+    @Test
     void updateAndCancelRefuseAJobWithoutKey() {
         DelayJob<Order> job = DelayJob.build(null, new Order("o4"));
         assertThatThrownBy(() -> producer.update("produced", job, Duration.ofMinutes(1))).isInstanceOf(BizException.class);

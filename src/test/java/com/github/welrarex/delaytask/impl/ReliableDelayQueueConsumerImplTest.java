@@ -13,6 +13,7 @@ import delaytask.app.TestApplication;
 import delaytask.app.TestApplication.Order;
 import delaytask.app.TestApplication.OrderSubscriber;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Set;
 
@@ -126,6 +127,29 @@ class ReliableDelayQueueConsumerImplTest {
         await(() -> !exists(PENDING + "stale-1"), 15);
         assertThat(zscore(STALE)).isGreaterThan((double) System.currentTimeMillis());
         assertThat(exists(PENDING + "fresh-1")).isTrue();
+    }
+
+    @Test
+    void shutdownPutsBackOnlyTheConsumersOwnPendingJobs() throws Exception {
+        ReliableDelayQueueConsumerImpl.ReliableConsumer other = ((ReliableDelayQueueConsumerImpl) consumer).new ReliableConsumer("order");
+        Method handleWhenShuttingDown = other.getClass().getDeclaredMethod("handleWhenShuttingDown", String.class, String.class);
+        handleWhenShuttingDown.setAccessible(true);
+        handleWhenShuttingDown.invoke(other, "delaytask:pending:test-group:order", "delaytask:test-group:order");
+        assertThat(exists(PENDING + "fresh-1")).isTrue();
+    }
+
+    @Test
+    void plainConsumerGoesOnPastAJobThatCannotBeRead() throws InterruptedException {
+        DelayQueueConsumerImpl plain = new DelayQueueConsumerImpl();
+        plain.setPooledRedisClient(redis);
+        plain.groupId = "plain-group";
+        plain.asyncEventBus.register(subscriber);
+        redis.runWithRetry(jedis -> {
+            jedis.zadd("delaytask:plain-group:order", 1, "{\"entityClass\":\"no.such.Entity\"}");
+            jedis.zadd("delaytask:plain-group:order", 2, JSON.toJSONString(DelayJob.build("plain-1", new Order("plain-1"))));
+        });
+        plain.registerConsumerThread("order").start();
+        assertThat(subscriber.receive("plain-1", 5)).isNotNull();
     }
 
     @Test
