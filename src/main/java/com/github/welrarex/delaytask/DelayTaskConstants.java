@@ -42,7 +42,7 @@ public final class DelayTaskConstants {
         }
 
         /** 分组消费记录哈希, 字段为消费主机: delaytask:_trace_:{group}:{queue} */
-        public static String tracekey(String group, String queue) {
+        public static String traceKey(String group, String queue) {
             return ToolBox.Strings.concat("delaytask", ":", "_trace_", ":", group, ":", queue);
         }
     }

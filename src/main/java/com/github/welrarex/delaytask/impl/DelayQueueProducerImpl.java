@@ -361,8 +361,8 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 				int times = 1;
 				Object deliveryTimes = attr.attributesMap().get("deliveryTimes");
 				if (null != deliveryTimes) {
-					Integer dliverTimes = ToolBox.Numbers.parseInt(deliveryTimes.toString());
-					times = (null == dliverTimes ? 1 : dliverTimes.intValue() + 1);
+					Integer deliveredTimes = ToolBox.Numbers.parseInt(deliveryTimes.toString());
+					times = (null == deliveredTimes ? 1 : deliveredTimes + 1);
 				}
 				context.put("deliveryTimes", times);
 			}

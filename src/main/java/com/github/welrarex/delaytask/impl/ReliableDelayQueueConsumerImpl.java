@@ -516,7 +516,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
         
         private void recordConsumptionTrace(String queue) {
             try {
-                String hmap = DelayTaskConstants.RedisKeys.tracekey(groupId, queue);
+                String hmap = DelayTaskConstants.RedisKeys.traceKey(groupId, queue);
                 String field = ToolBox.Strings.concat(ToolBox.Systems.getServerHostName(), "@", ToolBox.Systems.getLocalIp());
                 String value = String.valueOf(ToolBox.Numbers.getTimestampMsLong());
                 pooledRedisClient.executeWithRetry(jedis ->

@@ -73,7 +73,7 @@ public class QueueEntityConsumerExecuteInterceptor implements MethodInterceptor 
                         }
                     }
                 }
-                if (trigerAlarm(deliveryTimes)) {
+                if (triggerAlarm(deliveryTimes)) {
                     Map<String, String> params = Maps.createStringMap("消息对象", JSON.toJSONString(entity), "异常堆栈：",
                             Strings.lessText(ToolBox.Objects.getStackTrace(e), 85));
                     AlarmUtils.sendDingTalk("DelayTask消息处理异常", new Date(), params);
@@ -97,7 +97,7 @@ public class QueueEntityConsumerExecuteInterceptor implements MethodInterceptor 
         }
     }
 
-    boolean trigerAlarm(int deliveryTimes) {
+    boolean triggerAlarm(int deliveryTimes) {
         if (Numbers.isInRange(deliveryTimes, 1, 5)) {
             return true;
         }
@@ -183,8 +183,8 @@ public class QueueEntityConsumerExecuteInterceptor implements MethodInterceptor 
                 long times = 1L;
                 Object deliveryTimes = attr.attributesMap().get("deliveryTimes");
                 if (null != deliveryTimes) {
-                    Long dliverTimes = Numbers.parseLong(deliveryTimes.toString());
-                    times = null == dliverTimes ? 1L : dliverTimes + 1;
+                    Long deliveredTimes = Numbers.parseLong(deliveryTimes.toString());
+                    times = null == deliveredTimes ? 1L : deliveredTimes + 1;
                     if (times >= Long.MAX_VALUE - 100 && -1 == maxTimesLimit) { // 防止终止自动重试后溢出
                         times = 99999L;
                     }
