@@ -31,8 +31,7 @@ public class SpringBootAutoConfiguration {
     @ConditionalOnMissingBean(PooledRedisClient.class)
     public PooledRedisClient pooledRedisClient() {
         RedisStore store = DelayTaskBuilder.fetchDelayTaskRedisStore();
-        PooledRedisClient client = new PooledRedisClient(store.getJedisPool());
-        return client;
+        return new PooledRedisClient(store.getJedisPool());
     }
 
     /**

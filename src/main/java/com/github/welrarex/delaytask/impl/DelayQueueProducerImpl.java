@@ -348,7 +348,7 @@ public class DelayQueueProducerImpl implements DelayQueueProducer {
 
 	@Override
 	public int getQueueSize(String queue) {
-		return ((Long) pooledRedisClient.executeWithRetry(jedis -> jedis.zcard(DelayTaskConstants.RedisKeys.buildKey(groupId, queue)))).intValue();
+		return pooledRedisClient.executeWithRetry(jedis -> jedis.zcard(DelayTaskConstants.RedisKeys.buildKey(groupId, queue))).intValue();
 	}
 	
 	void initContextParam(DelayJob<?> job, final Map<String, Object> context, boolean updateDeliveryTimes) {

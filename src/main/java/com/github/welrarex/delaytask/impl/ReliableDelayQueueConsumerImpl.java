@@ -261,7 +261,7 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                 if (logger.isDebugEnabled()) {
                     logger.debug("{} DelayJob is pop", ToolBox.Objects.length(result));
                 }
-                if (cJsonSupported.get() || ! ToolBox.Collections.isNotEmpty(result)) {
+                if (cJsonSupported.get() || ToolBox.Collections.isEmpty(result)) {
                     return result;
                 }
 
@@ -454,8 +454,8 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                         "end " +
                                 " " +
                         "return result",
-                        java.util.Arrays.asList(pendingKeyPrefix, scoreKey),
-                        java.util.Arrays.asList(jobId)
+                        Arrays.asList(pendingKeyPrefix, scoreKey),
+                        Arrays.asList(jobId)
                     )
                 );
                 pendingJobIds.remove(jobId);
@@ -498,8 +498,8 @@ public class ReliableDelayQueueConsumerImpl extends DelayQueueConsumerImpl {
                         "else " +
                         "    return 0 " +
                         "end",
-                        java.util.Arrays.asList(pendingKeyPrefix, originalKey),
-                        java.util.Arrays.asList(jobId, String.valueOf(retryTime))
+                        Arrays.asList(pendingKeyPrefix, originalKey),
+                        Arrays.asList(jobId, String.valueOf(retryTime))
                     )
                 );
                 pendingJobIds.remove(jobId);

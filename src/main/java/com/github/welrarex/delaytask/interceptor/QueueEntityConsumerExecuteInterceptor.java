@@ -143,8 +143,7 @@ public class QueueEntityConsumerExecuteInterceptor implements MethodInterceptor 
     long expNumber(int deliveryTimes, long baseMills) {
         long max = 9223372036854675807L; // 控制最大值不能超过 9223372036854675807L
         try {
-            Double d = Math.pow(2, deliveryTimes);
-            long num = d.longValue() * baseMills;
+            long num = (long) Math.pow(2, deliveryTimes) * baseMills;
             if (num < max) {
                 return num;
             }
