@@ -60,7 +60,7 @@ public class DelayTaskBuilder {
 
         String endpoint = CompositeAppConfigProperties.getInstance().getValue("delaytask.endpoint");
         String clientAk = CompositeAppConfigProperties.getInstance().getValue("delaytask.clientAk");
-        if (ToolBox.Strings.areNotBlank(new String[] {endpoint, clientAk})) {
+        if (ToolBox.Strings.areNotBlank(endpoint, clientAk)) {
             return buildRedisStoreByEndpointConfig();
         }
 
@@ -84,7 +84,7 @@ public class DelayTaskBuilder {
             configKeys = new String[] {"spring.redis.host", "spring.redis.port", "spring.redis.password", "spring.redis.database"};
         }
 
-        if (ToolBox.Strings.isAnyBlank(new String[] {host, password}) || port == -1 || db == -1) {
+        if (ToolBox.Strings.isAnyBlank(host, password) || port == -1 || db == -1) {
             log.warn("No suitable redisConfig for DelayTask RedisStore => Waiting.....");
             return null;
         }
@@ -95,7 +95,7 @@ public class DelayTaskBuilder {
         String endpoint = CompositeAppConfigProperties.getInstance().getValue("delaytask.endpoint");
         String clientAk = CompositeAppConfigProperties.getInstance().getValue("delaytask.clientAk");
         Ref akHolder = Ref.create(clientAk);
-        if (ToolBox.Strings.containsAny(clientAk, new String[]{"/", "=", "+"})) {
+        if (ToolBox.Strings.containsAny(clientAk, "/", "=", "+")) {
             akHolder.setObject(MiscCryptor.decrypt(clientAk));
         }
         queryRedisConfig(endpoint, (String) akHolder.getObject());
@@ -111,12 +111,8 @@ public class DelayTaskBuilder {
     }
 
     static void queryRedisConfig(String endpoint, final String ak) {
-        Map<String, String> headerMap = ToolBox.Maps.createStringMap(new String[] {
-                "group", MiscCryptor.encrypt(CompositeAppConfigProperties.getInstance().getValue("delaytask.groupId"))
-        });
-        Map<String, String> paramMap = ToolBox.Maps.createStringMap(new String[] {
-                "requestKey", "DelayTaskRedisConfig"
-        });
+        Map<String, String> headerMap = ToolBox.Maps.createStringMap("group", MiscCryptor.encrypt(CompositeAppConfigProperties.getInstance().getValue("delaytask.groupId")));
+        Map<String, String> paramMap = ToolBox.Maps.createStringMap("requestKey", "DelayTaskRedisConfig");
         boolean invokeFlag = false;
         Map<String, String> map = null;
         String remoteText = null;
@@ -151,10 +147,7 @@ public class DelayTaskBuilder {
                 if (log.isInfoEnabled() && 1 >= counter++) {
                     log.info("DelayTaskRedisConfig Map: {}", Constants.Environments.LINE_SEPARATER);
                     for( Map.Entry<String, String> elem : finalMap.entrySet() ) {
-                        boolean encrypt = ToolBox.Strings.equalsAny(elem.getKey(), new String[]{
-                                "delaytask.redis.host",
-                                "delaytask.redis.password",
-                        });
+                        boolean encrypt = ToolBox.Strings.equalsAny(elem.getKey(), "delaytask.redis.host", "delaytask.redis.password");
                         log.info("{} = {}", elem.getKey(), (encrypt ? ToolBox.Strings.filter(elem.getValue()) : elem.getValue()), Constants.Environments.LINE_SEPARATER );
                     }
                 }

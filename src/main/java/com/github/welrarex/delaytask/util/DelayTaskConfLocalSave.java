@@ -42,7 +42,7 @@ public class DelayTaskConfLocalSave {
      */
     public synchronized void snapshots(String filename, String content) throws Exception {
         String filepath = ToolBox.Strings.concat(getDelaytaskPath(), "/", filename);
-        ToolBox.Files.writeLines(new File(filepath), Arrays.asList(new String[] {content}), false);
+        ToolBox.Files.writeLines(new File(filepath), Arrays.asList(content), false);
     }
 
     public String getDelaytaskPath() {
