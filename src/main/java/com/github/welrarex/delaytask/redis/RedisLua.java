@@ -23,7 +23,7 @@ public final class RedisLua {
             "            local txt = rlt[j] " +
             "           local starts, ends = string.find(txt, '\"jobKey\":\"'..ARGV[1]..'\"', 1, true) " +
             "           if starts and starts > 0 and ends > 0 then " +
-            "           \t\tredis.call('ZREM', zsetkey, txt) " +
+            "                redis.call('ZREM', zsetkey, txt) " +
             "                redis.call('HDEL', KEYS[i], ARGV[1]) " +
             "           end " +
             "        end " +
